@@ -49,7 +49,7 @@ class PhonePeOptionManager(
     @set:JvmSynthetic
     internal var job: Job? = null
 
-    private val objectFactory: ObjectFactory = SdkDependencies.objectFactory()
+    internal val objectFactory: ObjectFactory = SdkDependencies.objectFactory()
     private val launchInProgress = AtomicBoolean(false)
     private var resultLauncher: ActivityResultLauncher<android.content.Intent>? = null
     private var consentUrl: String = ""

@@ -1,0 +1,7 @@
+package com.valdano.intent.sdk.api
+
+/**
+ * Marks a call that a merchant app makes
+ */
+@MustBeDocumented
+annotation class MerchantAPI

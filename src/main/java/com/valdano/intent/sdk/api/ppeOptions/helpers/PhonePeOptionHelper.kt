@@ -1,0 +1,7 @@
+package com.valdano.intent.sdk.api.ppeOptions.helpers
+
+import com.valdano.intent.sdk.api.ppeOptions.models.PaymentOption
+
+object PhonePeOptionHelper {
+    fun isOneClickOptionPresent(options: List<PaymentOption>) = options.any { it.type == "ONE_CLICK_PAY" }
+}

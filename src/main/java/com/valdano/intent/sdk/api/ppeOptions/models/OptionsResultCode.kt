@@ -1,0 +1,6 @@
+package com.valdano.intent.sdk.api.ppeOptions.models
+
+enum class OptionsResultCode {
+    SUCCESS, APP_NOT_INSTALLED, FEATURE_NOT_ENABLED, NETWORK_UNAVAILABLE, OLD_APP, APP_COMM_FAILED,
+    API_TIME_OUT, INVALID_API_RESPONSE, DUPLICATE_INTENT_LAUNCH
+}

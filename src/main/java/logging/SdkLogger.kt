@@ -1,0 +1,5 @@
+package logging
+
+object SdkLogger {
+    fun debug(tag: String, msg: String) = Logger.log(tag, msg)
+}

@@ -1,0 +1,3 @@
+package network
+
+data class ApiResponse(val body: String, val success: Boolean)

@@ -1,0 +1,6 @@
+package unlink
+
+import core.JsonMap
+import factory.ObjectFactory
+
+class UnlinkPaymentOptionsRequest(objectFactory: ObjectFactory) : JsonMap(objectFactory)
