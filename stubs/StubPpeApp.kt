@@ -1,7 +1,9 @@
 // Stand-in for the payments app on the phone: under Robolectric it installs a package that handles
-// ppe://linkInstruments and a content provider that answers the SDK's two questions.
+// ppe://linkInstruments and a content provider that answers the SDK's two questions;
+// consent() plays the user on its consent screen.
 package stubs
 
+import android.app.Activity
 import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.ContentValues
@@ -16,6 +18,7 @@ object StubPpeApp {
     const val PACKAGE = "com.example.payments"
     var signedInUser: String? = null
     var userLimit = 10000
+    lateinit var server: StubServer
 
     fun install(context: Context) {
         signedInUser = null
@@ -24,6 +27,14 @@ object StubPpeApp {
         packageManager.addActivityIfNotPresent(consentScreen)
         packageManager.addIntentFilterForActivity(consentScreen, IntentFilter().apply { addDataScheme("ppe") })
         Robolectric.setupContentProvider(AppComm::class.java, "$PACKAGE.appcomm")
+    }
+
+    /** Answers the consent screen that the SDK started for result; a grant links the mapping on the server */
+    fun consent(activity: Activity, granted: Boolean) {
+        val shadow = shadowOf(activity)
+        val intent = shadow.nextStartedActivityForResult.intent
+        if (granted) server.linked.add(intent.data!!.getQueryParameter("mappingId")!!)
+        shadow.receiveResult(intent, if (granted) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
     }
 
     /** The signed-in user's mapping id for the asking app */

@@ -1,5 +1,5 @@
 // Stand-in for the payment-options server: a small HTTP server on this machine that answers the SDK's
-// calls from its own state (linked mapping ids, each user's instruments, the orders of open flows).
+// calls (/options, /unlink) from its own state (linked mapping ids, each user's instruments, the orders of open flows).
 package stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -30,6 +30,9 @@ class StubServer {
                         .put("responseData", orders[request.optString("flowId")] ?: JSONObject()).toString()
                 }
             }
+        }
+        server.createContext("/unlink") { exchange ->
+            answer(exchange) { request -> (if (linked.remove(request.getString("mappingId"))) 200 else 404) to "{}" }
         }
         server.start()
     }

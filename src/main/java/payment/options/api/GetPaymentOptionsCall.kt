@@ -16,8 +16,6 @@ internal class GetPaymentOptionsCall(
         val token = optionManager.token
         val requestBody = objectFactory.get(GetOptionsRequest::class.java)
         requestBody.put("mappingId", mappingId)
-        // The flow id is taken from the option manager, while the unlink call reads it back from
-        // its own request body.
         requestBody.put("flowId", optionManager.flowId)
         requestBody.put("sdkContext", objectFactory.get(SDKContext::class.java).toJsonObject())
 

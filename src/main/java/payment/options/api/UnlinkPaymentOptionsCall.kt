@@ -15,8 +15,7 @@ internal class UnlinkPaymentOptionsCall(
         val objectFactory = optionManager.objectFactory
         val requestBody = objectFactory.get(path)
         requestBody.put("mappingId", mappingId)
-        // The flow id comes from the request itself, not from the option manager
-        requestBody.put("flowId", requestBody.get("flowId") as String)
+        requestBody.put("flowId", optionManager.flowId)
         // The SDK context is stored as its JSON object form, not as the object itself.
         requestBody.put("sdkContext", objectFactory.get(SDKContext::class.java).toJsonObject())
 

@@ -116,8 +116,8 @@ class PhonePeOptionManager(
         Logger.log(TAG, "all good in link method")
         if (resultLauncher == null) {
             Logger.log(TAG, "init result launcher")
-            resultLauncher = activity.registerForActivityResult(
-                StartActivityForResult()
+            resultLauncher = activity.activityResultRegistry.register(
+                "$TAG-$flowId", StartActivityForResult()
             ) {
                 onConsentResult(it)
             }

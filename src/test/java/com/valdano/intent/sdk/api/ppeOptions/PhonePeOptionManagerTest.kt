@@ -2,6 +2,7 @@ package com.valdano.intent.sdk.api.ppeOptions
 
 import android.content.Context
 import android.net.ConnectivityManager
+import androidx.appcompat.app.AppCompatActivity
 import com.valdano.intent.sdk.api.PhonePeInitException
 import com.valdano.intent.sdk.api.ppeOptions.contract.PhonePeOptionsCallback
 import com.valdano.intent.sdk.api.ppeOptions.models.LinkButtonHideReason
@@ -19,6 +20,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -50,6 +52,7 @@ class PhonePeOptionManagerTest {
         ObjectFactory.init(context)
         StubPpeApp.install(context)
         StubPpeApp.signedInUser = "alice"
+        StubPpeApp.server = server
         setting("payment_options_base_url", server.url)
         setting("ppe_package_name", StubPpeApp.PACKAGE)
     }
@@ -126,6 +129,62 @@ class PhonePeOptionManagerTest {
         setting("payment_options_api_timeout", 100)
         server.delayMs = 500
         assertEquals(listOf("onOptionsReady API_TIME_OUT"), manager().run { getOptions() })
+    }
+
+    private fun activity(): AppCompatActivity {
+        val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
+        controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat)
+        return controller.setup().get()
+    }
+
+    @Test
+    fun linkWithConsentGivenGivesOptions() {
+        val manager = manager()
+        manager.run { getOptions() }
+        linkAlice()
+        val activity = activity()
+        manager.linkPhonePe(activity)
+        assertEquals(
+            listOf("onConsentGiven", "onOptionsReady SUCCESS", "hideLinkButton OPTIONS_READY"),
+            manager.run { StubPpeApp.consent(activity, granted = true) }
+        )
+        assertEquals(listOf("alice@bank", "Wallet"), options!!.map { it.title })
+    }
+
+    @Test
+    fun linkWithConsentRefused() {
+        val manager = manager()
+        manager.run { getOptions() }
+        val activity = activity()
+        manager.linkPhonePe(activity)
+        assertEquals(listOf("onConsentNotGiven"), manager.run { StubPpeApp.consent(activity, granted = false) })
+    }
+
+    @Test
+    fun linkFails() {
+        val manager = manager()
+        val activity = activity()
+        assertEquals(listOf("hideLinkButton INVALID_CONSENT_URL"), manager.run { linkPhonePe(activity) })
+        manager.run { getOptions() }
+        manager.linkPhonePe(activity)
+        assertEquals(
+            listOf("onOptionsReady DUPLICATE_INTENT_LAUNCH"), manager.run { linkPhonePe(activity) }
+        )
+    }
+
+    @Test
+    fun unlink() {
+        linkAlice()
+        val manager = manager()
+        assertEquals(listOf("onUnlinkResult SUCCESS"), manager.run { unlinkPhonePe() })
+        assertEquals("flow-1", server.requests.last().getString("flowId"))
+        assertEquals(listOf("onUnlinkResult API_FAILED"), manager.run { unlinkPhonePe() })
+    }
+
+    @Test
+    fun noCallbackAfterCleanup() {
+        server.delayMs = 300
+        assertEquals(listOf<String>(), manager().run { getOptions(); cleanup() })
     }
 
     @Test
