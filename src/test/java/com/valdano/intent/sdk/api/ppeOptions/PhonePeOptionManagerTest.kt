@@ -4,12 +4,8 @@ import android.content.Context
 import android.net.ConnectivityManager
 import androidx.appcompat.app.AppCompatActivity
 import com.valdano.intent.sdk.api.PhonePeInitException
-import com.valdano.intent.sdk.api.ppeOptions.contract.PhonePeOptionsCallback
-import com.valdano.intent.sdk.api.ppeOptions.models.LinkButtonHideReason
-import com.valdano.intent.sdk.api.ppeOptions.models.OptionsResultCode
-import com.valdano.intent.sdk.api.ppeOptions.models.PaymentOption
-import com.valdano.intent.sdk.api.ppeOptions.models.UnlinkResultCode
 import core.ConfigSettings
+import example.PrintingCallback
 import factory.ObjectFactory
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -31,21 +27,8 @@ import stubs.StubServer
 class PhonePeOptionManagerTest {
     private val context = RuntimeEnvironment.getApplication()
     private val server = StubServer()
-    private val calls = mutableListOf<String>()
-    private var options: List<PaymentOption>? = null
-    private val callback = object : PhonePeOptionsCallback {
-        override fun onOptionsReady(
-            resultCode: OptionsResultCode, paymentOptions: List<PaymentOption>?, additionalInfo: String?
-        ) {
-            options = paymentOptions
-            calls.add("onOptionsReady $resultCode")
-        }
-        override fun showLinkButton() { calls.add("showLinkButton") }
-        override fun hideLinkButton(reason: LinkButtonHideReason) { calls.add("hideLinkButton $reason") }
-        override fun onConsentGiven() { calls.add("onConsentGiven") }
-        override fun onConsentNotGiven() { calls.add("onConsentNotGiven") }
-        override fun onUnlinkResult(resultCode: UnlinkResultCode) { calls.add("onUnlinkResult $resultCode") }
-    }
+    private val callback = PrintingCallback()
+    private val calls = callback.calls
 
     @Before
     fun start() {
@@ -103,7 +86,10 @@ class PhonePeOptionManagerTest {
         assertEquals(
             listOf("onOptionsReady SUCCESS", "hideLinkButton OPTIONS_READY"), manager().run { getOptions() }
         )
-        assertEquals(listOf("alice@bank" to true, "Wallet" to true), options!!.map { it.title to it.isAvailable })
+        assertEquals(listOf("alice@bank" to true, "Wallet" to true), callback.options!!.map { it.title to it.isAvailable })
+        setting("one_click_pay_is_restricted", true)
+        manager().run { getOptions() }
+        assertEquals(listOf(true, false), callback.options!!.map { it.isAvailable })
     }
 
     @Test
@@ -148,7 +134,7 @@ class PhonePeOptionManagerTest {
             listOf("onConsentGiven", "onOptionsReady SUCCESS", "hideLinkButton OPTIONS_READY"),
             manager.run { StubPpeApp.consent(activity, granted = true) }
         )
-        assertEquals(listOf("alice@bank", "Wallet"), options!!.map { it.title })
+        assertEquals(listOf("alice@bank", "Wallet"), callback.options!!.map { it.title })
     }
 
     @Test
