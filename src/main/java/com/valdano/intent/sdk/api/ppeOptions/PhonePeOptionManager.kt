@@ -71,6 +71,7 @@ class PhonePeOptionManager(
             return
         }
         Logger.log(TAG, "pre-checks passed")
+        job?.cancel()
         job = CoroutineScope(Dispatchers.IO).launch {
             val userMappingId = getUserMappingId()
             if (userMappingId.isNullOrBlank()) {
