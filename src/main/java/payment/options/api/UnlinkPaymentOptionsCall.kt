@@ -1,5 +1,6 @@
 package payment.options.api
 
+import com.valdano.intent.sdk.api.ppeOptions.PhonePeOptionManager
 import logging.SdkLogger
 import model.SDKContext
 import network.UnlinkPaymentOptionsApi
@@ -7,13 +8,12 @@ import result.ApiResult
 import unlink.UnlinkPaymentOptionsRequest
 
 internal class UnlinkPaymentOptionsCall(
-    private val optionManager: com.valdano.intent.sdk.api.ppeOptions.PhonePeOptionManager,
+    private val optionManager: PhonePeOptionManager,
     private val mappingId: String
 ) {
     suspend fun call(): ApiResult {
-        val path = UnlinkPaymentOptionsRequest::class.java
         val objectFactory = optionManager.objectFactory
-        val requestBody = objectFactory.get(path)
+        val requestBody = objectFactory.get(UnlinkPaymentOptionsRequest::class.java)
         requestBody.put("mappingId", mappingId)
         requestBody.put("flowId", optionManager.flowId)
         // The SDK context is stored as its JSON object form, not as the object itself.
@@ -21,9 +21,7 @@ internal class UnlinkPaymentOptionsCall(
 
         SdkLogger.debug("APIHelperV2", "unlink payment options api call")
 
-        // No token is passed here, unlike the get-options call; the ApiResult is returned to the
-        // caller as is.
-        var resultCallback = UnlinkPaymentOptionsApi.execute(objectFactory, requestBody)
-        return resultCallback
+        // No token is passed here, unlike the get-options call.
+        return UnlinkPaymentOptionsApi.execute(objectFactory, requestBody)
     }
 }
