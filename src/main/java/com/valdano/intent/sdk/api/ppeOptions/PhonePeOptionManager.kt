@@ -58,16 +58,16 @@ class PhonePeOptionManager(
     @Throws(PhonePeInitException::class)
     fun getOptions() {
         Logger.log(TAG, "get options called")
-        val hasError = when {
+        val errorCode = when {
             !AppChecks.isInstalled(objectFactory) -> OptionsResultCode.APP_NOT_INSTALLED
             !isFeatureEnabled() -> OptionsResultCode.FEATURE_NOT_ENABLED
             !hasNetworkConnection() -> OptionsResultCode.NETWORK_UNAVAILABLE
             !hasAppNewEnough() -> OptionsResultCode.OLD_APP
             else -> null
         }
-        if (hasError != null) {
-            Logger.log(TAG, "pre-checks failed with $hasError")
-            notifyOptionsReady(hasError)
+        if (errorCode != null) {
+            Logger.log(TAG, "pre-checks failed with $errorCode")
+            notifyOptionsReady(errorCode)
             return
         }
         Logger.log(TAG, "pre-checks passed")
