@@ -3,6 +3,7 @@ package com.valdano.intent.sdk.api.ppeOptions
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.net.Uri
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
@@ -51,7 +52,7 @@ class PhonePeOptionManager(
 
     internal val objectFactory: ObjectFactory = SdkDependencies.objectFactory()
     private val launchInProgress = AtomicBoolean(false)
-    private var resultLauncher: ActivityResultLauncher<android.content.Intent>? = null
+    private var resultLauncher: ActivityResultLauncher<Intent>? = null
     private var consentUrl: String = ""
 
     @MerchantAPI
@@ -150,7 +151,7 @@ class PhonePeOptionManager(
                 } else {
                     sendUnlinkResultCallback(UnlinkResultCode.API_FAILED)
                 }
-            } ?: kotlin.run {
+            } ?: run {
                 sendUnlinkResultCallback(UnlinkResultCode.API_TIME_OUT)
             }
         }
@@ -286,7 +287,6 @@ class PhonePeOptionManager(
             }
             val isOcpPayPossible = true
             Logger.log(TAG, "isOcpPayPossible = $isOcpPayPossible")
-            val resultCode = OptionsResultCode.SUCCESS
             val options = mutableListOf<PaymentOption>()
             for (option in paymentOptions) {
                 if (option.type == "ONE_CLICK_PAY") {
@@ -295,7 +295,7 @@ class PhonePeOptionManager(
                     options.add(option.updateAvailability(true))
                 } else options.add(option)
             }
-            notifyOptionsReady(resultCode, options)
+            notifyOptionsReady(OptionsResultCode.SUCCESS, options)
         }
     }
 
@@ -387,7 +387,7 @@ class PhonePeOptionManager(
      */
     private fun hasNetworkConnection(): Boolean {
         val connectivity = ObjectFactory.context.getSystemService(Context.CONNECTIVITY_SERVICE)
-                as android.net.ConnectivityManager
+                as ConnectivityManager
         return connectivity.activeNetworkInfo?.isConnectedOrConnecting == true
     }
 
